@@ -79,10 +79,11 @@ object FfmpegInfoParser {
             uri = uri,
             container =
                 ContainerMetadata(
-                    formatName = containerName,
-                    durationMs = containerDurationMs,
-                    bitRateBitsPerSec = containerBitrate,
-                    metadata =
+                    name = containerName,
+                    size = null,
+                    duration = containerDurationMs,
+                    bitrate = containerBitrate,
+                    metadataMap =
                         if (containerMeta.isEmpty()) {
                             MetadataMap.EMPTY
                         } else {
@@ -172,15 +173,16 @@ object FfmpegInfoParser {
                     StreamMetadata.Audio(
                         index,
                         codec,
-                        sampleRateHz = params.firstNotNullOfOrNull { HZ.find(it)?.groupValues?.get(1)?.toLong() },
+                        duration = null,
+                        sample = params.firstNotNullOfOrNull { HZ.find(it)?.groupValues?.get(1)?.toLong() },
                         channels = params.firstNotNullOfOrNull { parseChannels(it) },
-                        bitRateBitsPerSec =
+                        bitrate =
                             params.firstNotNullOfOrNull {
                                 KBPS.find(it)?.groupValues?.get(1)?.toLong()?.times(
                                     1000,
                                 )
                             },
-                        metadata = MetadataMap(meta),
+                        metadataMap = MetadataMap(meta),
                         disposition = disposition,
                     )
 
@@ -189,16 +191,17 @@ object FfmpegInfoParser {
                     StreamMetadata.Video(
                         index,
                         codec,
+                        duration = null,
                         width = dims?.groupValues?.get(1)?.toInt(),
                         height = dims?.groupValues?.get(2)?.toInt(),
-                        frameRate = params.firstNotNullOfOrNull { FPS.find(it)?.groupValues?.get(1)?.toDoubleOrNull() },
-                        metadata = MetadataMap(meta),
+                        fps = params.firstNotNullOfOrNull { FPS.find(it)?.groupValues?.get(1)?.toDoubleOrNull() },
+                        metadataMap = MetadataMap(meta),
                         disposition = disposition,
                     )
                 }
 
                 "Subtitle" ->
-                    StreamMetadata.Text(index, codec, metadata = MetadataMap(meta), disposition = disposition)
+                    StreamMetadata.Text(index, codec, metadataMap = MetadataMap(meta), disposition = disposition)
 
                 else -> null
             }

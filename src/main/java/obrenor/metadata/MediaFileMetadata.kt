@@ -27,5 +27,5 @@ data class MediaFileMetadata(
             }
         }
 
-    public fun hasVideo(): Boolean = streams.any { it is StreamMetadata.Video && !it.isAttachedThumbnail() }
+    public fun hasVideo(): Boolean = streams.any { it is StreamMetadata.Video && !it.isAttachedThumbnail }
 }
