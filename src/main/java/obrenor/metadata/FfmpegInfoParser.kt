@@ -62,7 +62,7 @@ object FfmpegInfoParser {
                     }
                 }
 
-                indent in 3..4 && content == "Metadata:" -> Unit // per-stream Metadata: header
+                indent in 3..6 && content == "Metadata:" -> Unit // per-stream Metadata: header
 
                 metaTarget != null && indent >= 4 && content.contains(':') -> {
                     val key = content.substringBefore(':').trim()
