@@ -1,11 +1,15 @@
 package obrenor
 
 import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
 import java.net.URI
 import kmpcommon.uri.Uri
 import kotlinx.coroutines.runBlocking
+import obrenor.metadata.FfmpegAttachedPicException
 import obrenor.metadata.FfmpegInfoParser
 import obrenor.metadata.FfmpegMetadataGetter
+import obrenor.metadata.FfmpegThumbnailException
 import obrenor.metadata.StreamMetadata
 import okio.buffer
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -13,9 +17,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** One test a job, through the real classes and the real ffmpeg named by `FFMPEG`. */
+/** One test a job, then the getter's error paths, through the real classes and the real ffmpeg named by `FFMPEG`. */
 class JobsTest {
     companion object {
         val ffmpeg: String = System.getenv("FFMPEG") ?: "ffmpeg"
@@ -38,12 +44,25 @@ class JobsTest {
             make("-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1", "cover.jpg")
             make("-f", "lavfi", "-i", "sine=duration=1", "-i", "cover.jpg", "-map", "0", "-map", "1",
                 "-c:a", "libmp3lame", "-c:v", "copy", "-disposition:v", "attached_pic", "cover.mp3")
+            make("-f", "lavfi", "-i", "sine=duration=1", "tone.wav")
         }
 
         fun uri(name: String) = Uri(File(dir, name).toURI())
     }
 
     private val getter = FfmpegMetadataGetter(ffmpeg)
+
+    private var started: KmpProcess? = null
+    private var closedInputs = 0
+
+    /** A resolver of the test's own, which notes the process it sees and counts the inputs it closes. */
+    private fun resolver(spec: (Uri) -> String = { it.toFfmpegSpec() }) = FfInputResolver { uri ->
+        object : FfInput {
+            override val spec = spec(uri)
+            override fun onProcessStarted(process: KmpProcess) { started = process }
+            override fun close() { closedInputs++ }
+        }
+    }
 
     @Test
     fun probesMetadata() = runBlocking {
@@ -112,17 +131,33 @@ class JobsTest {
     fun handsUriToFfmpeg() = runBlocking {
         assertEquals("file:/tmp/a b.mp4", Uri(File("/tmp/a b.mp4").toURI()).toFfmpegSpec())
         assertEquals("http://host/a.mp4", Uri(URI("http://host/a.mp4")).toFfmpegSpec())
-        var seen: KmpProcess? = null
-        var closed = false
-        val resolver = FfInputResolver { uri ->
-            object : FfInput {
-                override val spec = uri.toFfmpegSpec()
-                override fun onProcessStarted(process: KmpProcess) { seen = process }
-                override fun close() { closed = true }
-            }
-        }
-        val metadata = FfmpegMetadataGetter(ffmpeg, resolver).getMetadata(uri("cover.mp3"), 10_000)
+        val metadata = FfmpegMetadataGetter(ffmpeg, resolver()).getMetadata(uri("cover.mp3"), 10_000)
         assertEquals("mp3", metadata.container.name)
-        assertTrue(seen != null && closed)
+        assertTrue(started != null && closedInputs == 1)
+    }
+
+    @Test
+    @Timeout(20)
+    fun probeTimesOutOnSilentInput() {
+        val fifo = File(dir, "silent.fifo")
+        assertEquals(0, ProcessBuilder("mkfifo", fifo.path).start().waitFor())
+        val silent = FfmpegMetadataGetter(ffmpeg, resolver { "file:${fifo.path}" })
+        val error = assertThrows<IOException> { runBlocking { silent.getMetadata(uri("silent.fifo"), 500) } }
+        RandomAccessFile(fifo, "rw").close() // lets the ffmpeg that waits on the fifo read its end
+        assertTrue(error.message!!.contains("timed out after 500ms"))
+        assertEquals(1, closedInputs)
+    }
+
+    @Test
+    fun reportsMissingImagesAndClosesInputs() {
+        val counted = FfmpegMetadataGetter(ffmpeg, resolver())
+        val noCover = assertThrows<FfmpegAttachedPicException> { runBlocking { counted.getAttachedPic(uri("tone.wav")) } }
+        assertTrue(noCover.message!!.contains("matches no streams"))
+        val noFrame = assertThrows<FfmpegThumbnailException> { runBlocking { counted.extractThumbnail(uri("tone.wav")) } }
+        assertTrue(noFrame.message!!.contains("does not contain any stream"))
+        val cover = runBlocking { counted.getAttachedPic(uri("cover.mp3")) }
+        assertEquals(2, closedInputs)
+        cover.close()
+        assertEquals(3, closedInputs)
     }
 }
