@@ -22,6 +22,7 @@ data class MediaFileMetadata(
         } else {
             when {
                 container.name.contains("mp3") -> "audio/mpeg"
+                container.name.contains("mp4") -> "audio/mp4"
                 container.name.contains("webm") -> "audio/webm"
                 else -> "audio/${container.name.substringBefore(",")}"
             }

@@ -79,7 +79,7 @@ class MetadataRulesTest {
         fun media(container: String, stream: StreamMetadata) =
             MediaFileMetadata(uri, ContainerMetadata(container, null, null, null, MetadataMap.EMPTY), listOf(stream))
         assertEquals(
-            listOf("audio/mov", "video/x-msvideo", "video/mpegts"),
+            listOf("audio/mp4", "video/x-msvideo", "video/mpegts"),
             listOf(
                 media("mov,mp4,m4a,3gp,3g2,mj2", video("Cover (front)")),
                 media("avi", video("Scene")),
