@@ -37,12 +37,12 @@ open class FfmpegMetadataGetter(
                     .autoClose { process ->
                         input.onProcessStarted(process)
                         val stderrAsync =
-                            process.scope.async(block = FfmpegMetadataGetterGetMetadataReadStderrClosure2x1x1x1(process))
+                            process.scope.async(block = MetadataStderrReader(process))
                         val stderr =
                             try {
                                 withTimeout(
                                     timeoutMs.milliseconds,
-                                    FfmpegMetadataGetterGetMetadataStderrClosure2x1x1x1(stderrAsync),
+                                    MetadataStderrAwaiter(stderrAsync),
                                 )
                             } catch (e: TimeoutCancellationException) {
                                 throw IOException("ffmpeg probe timed out after ${timeoutMs}ms: $uri", e)
@@ -122,7 +122,7 @@ open class FfmpegMetadataGetter(
         try {
             input.onProcessStarted(process)
             val stderrAsync = process.scope.async {
-                kotlin.runCatching { FfmpegMetadataGetterStreamSingleImageStderrClosure2x1(process)(this) }.getOrDefault("")
+                kotlin.runCatching { ImageStderrReader(process)(this) }.getOrDefault("")
             }
             val out = process.stdout.buffer()
             val hasData = process.scope.async { !out.exhausted() }.await()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Awaits the deferred stderr string.
  */
-internal class FfmpegMetadataGetterGetMetadataStderrClosure2x1x1x1(
+internal class MetadataStderrAwaiter(
     private val readStderr: Deferred<String>,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String = readStderr.await()

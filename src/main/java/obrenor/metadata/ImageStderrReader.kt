@@ -7,7 +7,7 @@ import okio.buffer
 /**
  * Reads the whole of the process's stderr as UTF-8 text.
  */
-internal class FfmpegMetadataGetterStreamSingleImageStderrClosure2x1(
+internal class ImageStderrReader(
     private val process: KmpProcess,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String = process.stderr.buffer().readUtf8()

@@ -6,7 +6,7 @@ import okio.BufferedSource
 /**
  * Returns whether the output has at least one byte to read.
  */
-internal class FfmpegMetadataGetterStreamSingleImageHasDataClosure2x1(
+internal class ImageOutputCheck(
     private val out: BufferedSource,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean = out.request(1L)
