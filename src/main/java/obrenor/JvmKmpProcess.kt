@@ -70,7 +70,7 @@ internal class JvmKmpProcess(
      * background drain coroutine so the process pipe does not block, and return an
      * empty Buffer() to the caller.
      */
-    private fun exposeOrDrain(stream: java.io.InputStream, discard: Boolean): Source {
+    private fun exposeOrDrain(stream: InputStream, discard: Boolean): Source {
         return if (!discard) {
             stream.source()
         } else {

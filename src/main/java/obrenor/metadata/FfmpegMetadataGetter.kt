@@ -30,7 +30,7 @@ open class FfmpegMetadataGetter(
         withContext(Dispatchers.Default) {
             inputResolver.resolve(uri).use { input ->
                 KmpProcessBuilder(ffmpegBinary)
-                    .appendArg(*arrayOf("-hide_banner", "-i", input.spec))
+                    .appendArg("-hide_banner", "-i", input.spec)
                     .setEnv(environment)
                     .discardStdout()
                     .start()
