@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The rules under the jobs: how ffmpeg's report is read, how tags are looked up, which type a file has. */
+/** How ffmpeg's report is read, how tags are looked up, which type a file has. */
 class MetadataRulesTest {
     private val uri = Uri(URI("file:/clip.mp4"))
 

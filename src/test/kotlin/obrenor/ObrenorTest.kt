@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** One test a job, then the getter's error paths, through the real classes and the real ffmpeg named by `FFMPEG`. */
-class JobsTest {
+/** One test for each thing the library does, then the getter's error paths, through the real classes and the real ffmpeg named by `FFMPEG`. */
+class ObrenorTest {
     companion object {
         val ffmpeg: String = System.getenv("FFMPEG") ?: "ffmpeg"
 
